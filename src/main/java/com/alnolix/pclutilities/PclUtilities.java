@@ -1215,15 +1215,16 @@ public class PclUtilities {
 		
 		if (isIngenicoUsbDevice(device)) {
 			String storedCompanion = getStoredCompanion();
-			// ATI is exchanged with the device on each call. Without a usable reply, the stored
-			// value becomes the companion's name and it is flagged activated.
+			// ATI is exchanged with the device on each call. Without a usable reply, a stored
+			// value becomes the companion's name and it is flagged activated. getStoredCompanion
+			// returns "" when nothing is stored, never null.
 			comp = detectIngenicoDevice(device);
 			if (comp != null) {
-				if (storedCompanion != null && comp.getName().equals(storedCompanion)) {
+				if (!storedCompanion.isEmpty() && comp.getName().equals(storedCompanion)) {
 					comp.setActivated(true);
 				}
 			}
-			else if (storedCompanion != null) {
+			else if (!storedCompanion.isEmpty()) {
 				comp = new UsbCompanion(device, storedCompanion);
 				comp.setActivated(true);
 			}
@@ -1257,8 +1258,8 @@ public class PclUtilities {
 							// The added flag lets at most one companion in the set be activated.
 							// It goes to whichever qualifying device the driver order reaches
 							// first: one whose ATI name equals the stored value, or a silent
-							// device given the stored name.
-							if (!added && storedCompanion != null && comp.getName().equals(storedCompanion)) {
+							// device given the stored name. Nothing stored ("") flags none.
+							if (!added && !storedCompanion.isEmpty() && comp.getName().equals(storedCompanion)) {
 								added = true;
 								comp.setActivated(true);
 							}
@@ -1268,7 +1269,7 @@ public class PclUtilities {
 							usbCompanions.add(comp);
 						}
 						else {
-							if (!added && storedCompanion != null) {
+							if (!added && !storedCompanion.isEmpty()) {
 								added = true;
 								comp = new UsbCompanion(device, storedCompanion);
 								comp.setActivated(true);
