@@ -395,7 +395,7 @@ public class PclUtilities {
     		if (obj == null)
     			return false;
     		// instanceof Companion lets subclasses compare on the base fields alone. Only
-    		// IpTerminal adds fields of its own.
+    		// IpTerminal and BluetoothCompanion add fields of their own.
     		if (!(obj instanceof Companion))
     			return false;
     		Companion other = (Companion) obj;
@@ -449,6 +449,21 @@ public class PclUtilities {
     		}
     		
     		return mActivated;
+    	}
+    	/**
+    	 * Paired devices with the same name stay apart: the address joins the base fields.
+    	 */
+    	@Override
+    	public int hashCode() {
+    		return 31 * super.hashCode() + mBtDevice.getAddress().hashCode();
+    	}
+    	@Override
+    	public boolean equals(Object obj) {
+    		if (!super.equals(obj))
+    			return false;
+    		if (!(obj instanceof BluetoothCompanion))
+    			return true;
+    		return mBtDevice.getAddress().equals(((BluetoothCompanion) obj).mBtDevice.getAddress());
     	}
     }
 
@@ -835,8 +850,8 @@ public class PclUtilities {
 		            	}
 		            	
 		            	// Repeated prefixes create one companion per match. Those companions are
-		            	// equal under Companion.equals, so the HashSet keeps one entry per name
-		            	// and flag.
+		            	// equal under BluetoothCompanion.equals, so the HashSet keeps one entry
+		            	// per device.
 		            	btCompanions.add(btComp);
 		        	}
 		        }
@@ -1019,10 +1034,14 @@ public class PclUtilities {
 		try {
 			File deviceFile = new File(device);
 			// Opened at 115200 baud with flags 0; the open port stays inside the returned
-			// companion. The companion is flagged when "path name" equals the stored value. Null
-			// is returned on a failed detection or on any of the three caught exceptions.
+			// companion, and is closed on a failed detection. The companion is flagged when "path
+			// name" equals the stored value. Null is returned on a failed detection or on any of
+			// the three caught exceptions.
 			serialPort = new SerialPort(deviceFile, 115200, 0);
 			serialCompanion = detectIngenicoDevice(serialPort, device);
+			if (serialCompanion == null) {
+				serialPort.close();
+			}
 			if (serialCompanion != null && storedCompanion != null && serialCompanion.toString().equals(storedCompanion)) {
 				PclLog.d(TAG, storedCompanion + " is Activate");
 				serialCompanion.setActivated(true);
@@ -1054,7 +1073,6 @@ public class PclUtilities {
 			serialPort = new SerialPort(deviceFile, 115200, 0);
 			// Activation stores "device name". The port is closed on every path where comp exists.
 			comp = new SerialPortCompanion(serialPort, device, name);
-			comp.setActivated(true);
 		} catch (SecurityException e) {
 			PclLog.e(TAG, "Create SerialPort SecurityException error : " + e.getMessage());
 		} catch (IOException e) {
@@ -1130,6 +1148,8 @@ public class PclUtilities {
 		} catch (Exception e) {
 			PclLog.d(TAG, "Read name error : " + e.getMessage());
 		}
+		// The pool thread ends once its last read returns.
+		executor.shutdown();
 		
         // Same trailer as the USB path, but it may appear anywhere in the reply, so extra bytes
         // around it are tolerated.

@@ -42,9 +42,17 @@ public class SerialPortTest {
 	}
 
 	@Test
-	public void companionIsNamedAfterItsAnswerToAti() {
+	public void companionIsNamedAfterItsAnswerToAti() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		PclUtilities.SerialPortCompanion companion = pcl.getSerialPortCompanion(path);
 		companion.getSerialPortDevice().close();
+		// Detection's read thread ends once the port is closed; stty's process reaper is a daemon.
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(thread) && !thread.isDaemon()) {
+				thread.join(2000);
+				assertFalse(thread.getName(), thread.isAlive());
+			}
+		}
 		assertEquals("SERIALTERM", companion.getName());
 		assertEquals(path, companion.getDeviceName());
 		assertFalse(companion.isActivated());
@@ -55,6 +63,9 @@ public class SerialPortTest {
 	@Test
 	public void activationStoresPathAndName() {
 		assertEquals(1, pcl.activateSerialPortCompanion("/nonexistent/tty", "SERIALTERM"));
+		// The store fails for a package that does not exist.
+		assertEquals(1, new PclUtilities(RuntimeEnvironment.getApplication(), "no.such.package", "companion")
+				.activateSerialPortCompanion(path, "SERIALTERM"));
 		assertEquals(0, pcl.activateSerialPortCompanion(path, "SERIALTERM"));
 		assertEquals(path + " SERIALTERM", pcl.getActivatedCompanion());
 
