@@ -462,7 +462,7 @@ public class PclUtilities {
     		if (!super.equals(obj))
     			return false;
     		if (!(obj instanceof BluetoothCompanion))
-    			return true;
+    			return false;
     		return mBtDevice.getAddress().equals(((BluetoothCompanion) obj).mBtDevice.getAddress());
     	}
     }
