@@ -266,7 +266,7 @@ public class PclUtilities {
 	 */
 	private static List<String> btIdsTelium = new ArrayList<String>();
 	private static final String ATI = "ATI\r";
-	private String sbtAddressRead;
+	private String mStoredCompanion;
 	private String mPackageName = null;
 	private String mFileName = null;
 	private UsbManager mUsbManager = null;
@@ -834,7 +834,7 @@ public class PclUtilities {
 			return null;
 		}
 		
-		sbtAddressRead = getStoredCompanion();
+		mStoredCompanion = getStoredCompanion();
 		
 		Set<BluetoothDevice> pairedDevices = mBtAdapter.getBondedDevices();
 	    if (pairedDevices.size() > 0) {
@@ -845,7 +845,7 @@ public class PclUtilities {
 		            	BluetoothCompanion btComp = new BluetoothCompanion(device);
 		            	// Only the device whose address exactly equals the stored value is
 		            	// flagged. The flag is set before add because the hash depends on it.
-		            	if (sbtAddressRead != null && device.getAddress().equals(sbtAddressRead)) {
+		            	if (mStoredCompanion != null && device.getAddress().equals(mStoredCompanion)) {
 		            		btComp.setActivated(true);
 		            	}
 		            	
@@ -938,30 +938,30 @@ public class PclUtilities {
 	 * the file is missing or unreadable, never null.
 	 */
 	private String getStoredCompanion() {
-		String sBtAddress;
+		String storedCompanion;
 		
 		Log.d(TAG, "getStoreCompanion: " + mPackageName + " " + mFileName);
 		char[] storedComp = new char[1*128];
 		
 		try {
 			FileInputStream fIn = mAppContext.createPackageContext(mPackageName, 0).openFileInput(mFileName);
-			InputStreamReader osw = new InputStreamReader(fIn);
+			InputStreamReader isr = new InputStreamReader(fIn);
 			int read = 0;
-			read = osw.read(storedComp);
+			read = isr.read(storedComp);
 			if (read > 0)
-				sBtAddress = new String(storedComp).substring(0, read);
+				storedCompanion = new String(storedComp).substring(0, read);
 			else
-				sBtAddress = "";
+				storedCompanion = "";
 			
 			fIn.close();
 		}
 		catch (Exception e) {
 			e.printStackTrace();
-			sBtAddress = "";
+			storedCompanion = "";
         } 
 		
-		Log.d(TAG, "getStoreCompanion: " + sBtAddress);
-		return sBtAddress;
+		Log.d(TAG, "getStoreCompanion: " + storedCompanion);
+		return storedCompanion;
 	}
 
 	//***********************************USB SET OF METHODS**************************************************************
@@ -1189,13 +1189,13 @@ public class PclUtilities {
 		// An empty discovery returns an empty set, never null. The stored value is read only when
 		// a terminal was found.
 		if (ipTerminals.size() > 0) {
-    		sbtAddressRead = getStoredCompanion();
-			if (!sbtAddressRead.isEmpty() && sbtAddressRead != null) {
+    		mStoredCompanion = getStoredCompanion();
+			if (!mStoredCompanion.isEmpty() && mStoredCompanion != null) {
 				for (IpTerminal terminal : ipTerminals) {
 					// Only the suffixes "_0" and "_1" are tried, so a terminal stored with any
 					// other ssl value is never flagged. Discovered terminals carry ssl 0, yet a
 					// key stored with ssl 1 still matches.
-					if (sbtAddressRead.equals(terminal.getName() + "_" + terminal.getIp() + "_" + terminal.getMac() + "_0") || sbtAddressRead.equals(terminal.getName() + "_" + terminal.getIp() + "_" + terminal.getMac() + "_1")) {
+					if (mStoredCompanion.equals(terminal.getName() + "_" + terminal.getIp() + "_" + terminal.getMac() + "_0") || mStoredCompanion.equals(terminal.getName() + "_" + terminal.getIp() + "_" + terminal.getMac() + "_1")) {
 						terminal.setActivated(true);
 					}
 				}
