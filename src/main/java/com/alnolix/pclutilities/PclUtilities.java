@@ -151,16 +151,16 @@ public class PclUtilities {
     	// Unknown priorities are labelled VRB, as in logMessage.
     	switch (priority) {
 			case Log.DEBUG:
-				return new String("DBG");
+				return "DBG";
 			case Log.INFO:
-				return new String("INF");
+				return "INF";
 			case Log.WARN:
-				return new String("WRN");
+				return "WRN";
 			case Log.ERROR:
-				return new String("ERR");
+				return "ERR";
 			case Log.VERBOSE:
 			default:
-				return new String("VRB");
+				return "VRB";
 		}
     }
     
@@ -941,13 +941,12 @@ public class PclUtilities {
 		String storedCompanion;
 		
 		Log.d(TAG, "getStoreCompanion: " + mPackageName + " " + mFileName);
-		char[] storedComp = new char[1*128];
+		char[] storedComp = new char[128];
 		
 		try {
 			FileInputStream fIn = mAppContext.createPackageContext(mPackageName, 0).openFileInput(mFileName);
 			InputStreamReader isr = new InputStreamReader(fIn);
-			int read = 0;
-			read = isr.read(storedComp);
+			int read = isr.read(storedComp);
 			if (read > 0)
 				storedCompanion = new String(storedComp).substring(0, read);
 			else
@@ -1107,9 +1106,9 @@ public class PclUtilities {
 	 */
 	private SerialPortCompanion detectIngenicoDevice(SerialPort pDevice, String fileDevice) {
 		SerialPortCompanion retCompanion = null;
-    	String strName = new String("");
+    	String strName = "";
     	int totalRead = 0;
-    	String szAnswer = new String();
+    	String szAnswer = "";
 		ExecutorService executor = Executors.newFixedThreadPool(1);
 		InputStream fIStream = pDevice.getInputStream();
 		OutputStream fOStream = pDevice.getOutputStream();
@@ -1182,9 +1181,7 @@ public class PclUtilities {
 	 */
 	public Set<IpTerminal> getIPTerminals()
 	{
-		Set<IpTerminal> ipTerminals = new HashSet<IpTerminal>();
-		
-		ipTerminals = retrieveIpTerminals();
+		Set<IpTerminal> ipTerminals = retrieveIpTerminals();
 		
 		// An empty discovery returns an empty set, never null. The stored value is read only when
 		// a terminal was found.
@@ -1395,8 +1392,7 @@ public class PclUtilities {
 		byte[] buffer = new byte[64];
 		int totalRead = 0;
 		int read = 0;
-		int written = 0;
-		String szAnswer = new String();
+		String szAnswer = "";
 		
 		if (connection == null)
 			return null;
@@ -1418,7 +1414,7 @@ public class PclUtilities {
 				// Both hardware buffers are purged after draining and before ATI is written, so
 				// the reply read below starts clean.
 				port.purgeHwBuffers(true, true);
-				written = port.write(ATI.getBytes(), 1000);
+				port.write(ATI.getBytes(), 1000);
 				// Reset so that only reply bytes count toward the 256 limit and the length checks
 				// below.
 				totalRead = 0;
